@@ -1,0 +1,161 @@
+package com.obrifen.vpnsoft;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.PorterDuff;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ProgressBar;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class LoginActivity extends AppCompatActivity {
+    private EditText PwdTxt;
+    private EditText UserNameTxt;
+    private String IMEI = "";
+    private ProgressBar progressBar;
+    TelephonyManager telephonyManager;
+
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_login);
+        this.UserNameTxt = (EditText) findViewById(R.id.loginKey);
+        this.PwdTxt = (EditText) findViewById(R.id.pwd);
+        Button loginButton = (Button) findViewById(R.id.Login);
+        String sProperty = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("username", "");
+        this.UserNameTxt.setText(sProperty);
+        String sProperty2 = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("password", "");
+        this.PwdTxt.setText(sProperty2);
+        this.progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        this.progressBar.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.colorPrimary), PorterDuff.Mode.MULTIPLY);
+        this.IMEI = Settings.Secure.getString(getBaseContext().getContentResolver(), "android_id");
+        loginButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                if (LoginActivity.this.UserNameTxt.getText().toString().isEmpty()) {
+                    LoginActivity.this.showToast("Fill in the blanks!");
+                    return;
+                }
+                LoginActivity.this.progressBar.setVisibility(0);
+                LoginActivity.this.attemptLogin();
+            }
+        });
+    }
+
+    private void attemptLogin() {
+        loginUser();
+    }
+
+    private void showToast(final String toastMsg) {
+        runOnUiThread(new Runnable() {
+            public void run() {
+                Toast toast = Toast.makeText(LoginActivity.this.getApplicationContext(), toastMsg, 1);
+                toast.show();
+            }
+        });
+    }
+
+    protected void onStop() {
+        super.onStop();
+    }
+
+    protected void onResume() {
+        super.onResume();
+    }
+
+    protected void onPause() {
+        super.onPause();
+    }
+
+    private void loginUser() {
+        final String username = this.UserNameTxt.getText().toString().trim();
+        final String password = this.PwdTxt.getText().toString().trim();
+        final String deviceId = this.IMEI;
+        StringRequest request = new StringRequest(1, Constant.verifyURL, new Response.Listener<String>() {
+            public void onResponse(String response) {
+                LoginActivity.this.parseData(response);
+                LoginActivity.this.progressBar.setVisibility(8);
+            }
+        }, new Response.ErrorListener() {
+            public void onErrorResponse(VolleyError error) {
+                Toast.makeText(LoginActivity.this, error.toString(), 1).show();
+                LoginActivity.this.progressBar.setVisibility(8);
+            }
+        }) {
+            protected Map<String, String> getParams() {
+                Map<String, String> params = new HashMap<>();
+                params.put("username", username);
+                params.put("password", username);
+                params.put("deviceid", deviceId);
+                return params;
+            }
+        };
+        Volley.newRequestQueue(this).add(request);
+    }
+
+    public void parseData(String response) {
+        if (response.trim().equals("\"no user\"")) {
+            showToast("Don't exist user OR Invalid UserName Password.");
+        } else if (response.trim().equals("\"user is expired\"")) {
+            showToast("User is Expired!. Please Contact Our Aget.");
+        } else if (response.trim().equals("\"user already login\"")) {
+            showToast("Your account is loginned!.Please use the another account!");
+        } else if (response.trim().equals("\"yes user\"")) {
+            showToast("This User Alrady Use Anather Devices! Please Contact Administrator!");
+        } else {
+            try {
+                JSONObject jsonObject = new JSONObject(response);
+                String mess = jsonObject.getString("status");
+                String online = jsonObject.getString("online");
+                String days = jsonObject.getString("days");
+                String expired_on = jsonObject.getString("expired_on");
+                String id = jsonObject.getString("id");
+                Date date = Calendar.getInstance().getTime();
+                System.out.println("Current time => " + date);
+                String formattedDate = new SimpleDateFormat("yyyy-MM-dd").format(date);
+                if (expired_on.isEmpty()) {
+                    expired_on = formattedDate;
+                }
+                SimpleDateFormat myFormat = new SimpleDateFormat("yyyy-MM-dd");
+                try {
+                    long diff = myFormat.parse(expired_on).getTime() - myFormat.parse(formattedDate).getTime();
+                    long dayscnt = TimeUnit.DAYS.convert(diff, TimeUnit.MILLISECONDS);
+                    Intent intent = new Intent(this, MainActivity.class);
+                    // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TOP
+                    intent.setFlags(335544320);
+                    SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit();
+                    editor.putString("expired_on", String.valueOf(Integer.parseInt(days)));
+                    editor.putString("userId", id);
+                    editor.putString("username", this.UserNameTxt.getText().toString());
+                    editor.commit();
+                    startActivity(intent);
+                } catch (ParseException e) {
+                    e.printStackTrace();
+                }
+            } catch (JSONException e2) {
+                e2.printStackTrace();
+            }
+        }
+    }
+}

@@ -1,0 +1,97 @@
+package com.obrifen.vpnsoft;
+
+import com.google.gson.annotations.SerializedName;
+
+/**
+ * Gson model of one server entry; the SerializedName keys must match the server's JSON exactly,
+ * including case such as "UDP" and "SSLPort".
+ */
+public class ServerResponse {
+    @SerializedName("id")
+    private String id;
+    @SerializedName("UDP")
+    private String uDP;
+    @SerializedName("payload")
+    private String payload;
+    @SerializedName("pass")
+    private String pass;
+    @SerializedName("user")
+    private String user;
+    @SerializedName("status")
+    private String status;
+    @SerializedName("SSLPort")
+    private String sSLPort;
+    @SerializedName("location")
+    private String location;
+    @SerializedName("TCP")
+    private String tCP;
+    @SerializedName("name")
+    private String name;
+    @SerializedName("CustomPort")
+    private String customPort;
+    @SerializedName("ip")
+    private String ip;
+    /**
+     * Declared as Object, so Gson accepts whatever JSON type this field holds.
+     */
+    @SerializedName("ovpn")
+    private Object ovpn;
+    @SerializedName("type")
+    private String type;
+
+    public String getTCP() {
+        return tCP;
+    }
+
+    public String getUDP() {
+        return uDP;
+    }
+
+    public String getPass() {
+        return pass;
+    }
+
+    public String getIp() {
+        return ip;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public String getSSLPort() {
+        return sSLPort;
+    }
+
+    public Object getOvpn() {
+        return ovpn;
+    }
+
+    public String getPayload() {
+        return payload;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getLocation() {
+        return location;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public String getCustomPort() {
+        return customPort;
+    }
+
+    public String getUser() {
+        return user;
+    }
+
+    public String getStatus() {
+        return status;
+    }
+}
