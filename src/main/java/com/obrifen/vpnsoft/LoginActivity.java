@@ -106,7 +106,7 @@ public class LoginActivity extends AppCompatActivity {
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("username", username);
-                params.put("password", username);
+                params.put("password", password);
                 params.put("deviceid", deviceId);
                 return params;
             }

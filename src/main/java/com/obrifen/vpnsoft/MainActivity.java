@@ -228,10 +228,8 @@ public class MainActivity extends AppCompatActivity implements ServerItemClickLi
             btnConnect.setText("Disconnect");
             btnStateTextView.setText("Connected");
             getString(R.string.state_connected_to, s.profile.getName());
-            // The download label shows txBytes and the upload label shows rxBytes; the swap is
-            // kept as the code has it.
-            textDownload.setText(OpenVpnService.humanReadableByteCount(mConn.newStats.txBytes, true));
-            textUpload.setText(OpenVpnService.humanReadableByteCount(mConn.newStats.rxBytes, true));
+            textDownload.setText(OpenVpnService.humanReadableByteCount(mConn.newStats.rxBytes, true));
+            textUpload.setText(OpenVpnService.humanReadableByteCount(mConn.newStats.txBytes, true));
         }
         if (state == 6) {
             btnConnect.setText("Connect");
@@ -258,7 +256,7 @@ public class MainActivity extends AppCompatActivity implements ServerItemClickLi
     }
 
     private void getServerOVPN() {
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://api.vpnservice.example/newApi/getVPNServerlist", new Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, Constant.getOCSVpnServerURL, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 // The server signals an empty pool with this exact JSON string, quotes included;
@@ -295,7 +293,7 @@ public class MainActivity extends AppCompatActivity implements ServerItemClickLi
     }
 
     void updateUserInfo(String online) {
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://api.vpnservice.example/newApi/updateVpnUser", new Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, Constant.updateVpnUserURL, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
 
