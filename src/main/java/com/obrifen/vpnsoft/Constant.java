@@ -1,7 +1,7 @@
 package com.obrifen.vpnsoft;
 
 public class Constant {
-    public static final String host = System.getProperty("vpnsoft.host", "http://api.example");
+    public static final String host = System.getProperty("vpnsoft.host", "https://api.example");
     public static final String baseURL = (Constant.host + "/newApi");
     public static final String getOCSVpnServerURL = (Constant.baseURL + "/getVPNServerlist");
     public static final String getVpnServerURL = (Constant.baseURL + "/getVpnServer");

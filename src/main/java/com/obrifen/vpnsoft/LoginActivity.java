@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -36,6 +37,7 @@ public class LoginActivity extends AppCompatActivity {
     private EditText UserNameTxt;
     private String IMEI = "";
     private ProgressBar progressBar;
+    private RequestQueue requestQueue;
     TelephonyManager telephonyManager;
 
     protected void onCreate(Bundle savedInstanceState) {
@@ -51,6 +53,7 @@ public class LoginActivity extends AppCompatActivity {
         this.progressBar = (ProgressBar) findViewById(R.id.progressBar);
         this.progressBar.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.colorPrimary), PorterDuff.Mode.MULTIPLY);
         this.IMEI = Settings.Secure.getString(getBaseContext().getContentResolver(), "android_id");
+        this.requestQueue = Volley.newRequestQueue(this);
         loginButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (LoginActivity.this.UserNameTxt.getText().toString().isEmpty()) {
@@ -88,6 +91,11 @@ public class LoginActivity extends AppCompatActivity {
         super.onPause();
     }
 
+    protected void onDestroy() {
+        this.requestQueue.stop();
+        super.onDestroy();
+    }
+
     private void loginUser() {
         final String username = this.UserNameTxt.getText().toString().trim();
         final String password = this.PwdTxt.getText().toString().trim();
@@ -111,7 +119,7 @@ public class LoginActivity extends AppCompatActivity {
                 return params;
             }
         };
-        Volley.newRequestQueue(this).add(request);
+        this.requestQueue.add(request);
     }
 
     public void parseData(String response) {
@@ -152,9 +160,11 @@ public class LoginActivity extends AppCompatActivity {
                     startActivity(intent);
                 } catch (ParseException e) {
                     e.printStackTrace();
+                    showToast(e.toString());
                 }
             } catch (JSONException e2) {
                 e2.printStackTrace();
+                showToast(e2.toString());
             }
         }
     }

@@ -56,11 +56,18 @@ public class MainActivity extends AppCompatActivity implements ServerItemClickLi
     private ArrayList<ServerResponse> serverList = new ArrayList<>();
     private TextView btnStateTextView;
     private ServerListAdapter serverListAdapter;
+    private RequestQueue requestQueue;
 
     @Override
     protected void onStop() {
         super.onStop();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        requestQueue.stop();
+        super.onDestroy();
     }
 
     @Override
@@ -82,6 +89,7 @@ public class MainActivity extends AppCompatActivity implements ServerItemClickLi
                     // Stopping the VPN happens before the activity finishes, so leaving the screen
                     // also drops the tunnel.
                     mConn.service.stopVPN();
+                    updateUserInfo("0");
                     MainActivity.super.onBackPressed();
                 }
             }).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -129,6 +137,7 @@ public class MainActivity extends AppCompatActivity implements ServerItemClickLi
         rvServers = findViewById(R.id.rv_servers);
         swiperefreshlayout = findViewById(R.id.swipe_refresh_rv);
         serverListDialog = findViewById(R.id.rl_server_list);
+        requestQueue = Volley.newRequestQueue(this);
         btnConnect.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -151,6 +160,7 @@ public class MainActivity extends AppCompatActivity implements ServerItemClickLi
         } else {
             btnStateTextView.setText("Disconnecting...");
             mConn.service.stopVPN();
+            updateUserInfo("0");
         }
     }
 
@@ -287,8 +297,6 @@ public class MainActivity extends AppCompatActivity implements ServerItemClickLi
                 return params;
             }
         };
-        // A new request queue is made for each call.
-        RequestQueue requestQueue = Volley.newRequestQueue(MainActivity.this);
         requestQueue.add(stringRequest);
     }
 
@@ -315,8 +323,7 @@ public class MainActivity extends AppCompatActivity implements ServerItemClickLi
                 return params;
             }
         };
-        Volley.newRequestQueue(MainActivity.this)
-                .add(stringRequest);
+        requestQueue.add(stringRequest);
     }
 
     @Override
@@ -336,11 +343,10 @@ public class MainActivity extends AppCompatActivity implements ServerItemClickLi
 
             openServerListDialog(false);
             btnStateTextView.setText("Connecting...");
-            // Any exception while reading the server or creating the profile is swallowed, and the
-            // screen is left showing "Connecting...".
             startVPN(ProfileManager.create(ip));
         } catch (Exception e) {
-
+            btnStateTextView.setText("Disconnected");
+            Toast.makeText(MainActivity.this, e.toString(), Toast.LENGTH_LONG).show();
         }
     }
 }
