@@ -23,7 +23,7 @@ public class DisplayUtil {
 
             @SuppressLint({"RestrictedApi"})
             public void onAnimationEnd(Animation animation) {
-                v.setVisibility(visible ? 0 : 8);
+                v.setVisibility(visible ? View.VISIBLE : View.GONE);
             }
 
             public void onAnimationRepeat(Animation animation) {

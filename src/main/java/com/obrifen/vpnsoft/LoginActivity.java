@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -52,7 +53,7 @@ public class LoginActivity extends AppCompatActivity {
         this.PwdTxt.setText(sProperty2);
         this.progressBar = (ProgressBar) findViewById(R.id.progressBar);
         this.progressBar.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.colorPrimary), PorterDuff.Mode.MULTIPLY);
-        this.IMEI = Settings.Secure.getString(getBaseContext().getContentResolver(), "android_id");
+        this.IMEI = Settings.Secure.getString(getBaseContext().getContentResolver(), Settings.Secure.ANDROID_ID);
         this.requestQueue = Volley.newRequestQueue(this);
         loginButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -60,7 +61,7 @@ public class LoginActivity extends AppCompatActivity {
                     LoginActivity.this.showToast("Fill in the blanks!");
                     return;
                 }
-                LoginActivity.this.progressBar.setVisibility(0);
+                LoginActivity.this.progressBar.setVisibility(View.VISIBLE);
                 LoginActivity.this.attemptLogin();
             }
         });
@@ -73,7 +74,7 @@ public class LoginActivity extends AppCompatActivity {
     private void showToast(final String toastMsg) {
         runOnUiThread(new Runnable() {
             public void run() {
-                Toast toast = Toast.makeText(LoginActivity.this.getApplicationContext(), toastMsg, 1);
+                Toast toast = Toast.makeText(LoginActivity.this.getApplicationContext(), toastMsg, Toast.LENGTH_LONG);
                 toast.show();
             }
         });
@@ -100,15 +101,15 @@ public class LoginActivity extends AppCompatActivity {
         final String username = this.UserNameTxt.getText().toString().trim();
         final String password = this.PwdTxt.getText().toString().trim();
         final String deviceId = this.IMEI;
-        StringRequest request = new StringRequest(1, Constant.verifyURL, new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.POST, Constant.verifyURL, new Response.Listener<String>() {
             public void onResponse(String response) {
                 LoginActivity.this.parseData(response);
-                LoginActivity.this.progressBar.setVisibility(8);
+                LoginActivity.this.progressBar.setVisibility(View.GONE);
             }
         }, new Response.ErrorListener() {
             public void onErrorResponse(VolleyError error) {
-                Toast.makeText(LoginActivity.this, error.toString(), 1).show();
-                LoginActivity.this.progressBar.setVisibility(8);
+                Toast.makeText(LoginActivity.this, error.toString(), Toast.LENGTH_LONG).show();
+                LoginActivity.this.progressBar.setVisibility(View.GONE);
             }
         }) {
             protected Map<String, String> getParams() {
@@ -150,8 +151,7 @@ public class LoginActivity extends AppCompatActivity {
                     long diff = myFormat.parse(expired_on).getTime() - myFormat.parse(formattedDate).getTime();
                     long dayscnt = TimeUnit.DAYS.convert(diff, TimeUnit.MILLISECONDS);
                     Intent intent = new Intent(this, MainActivity.class);
-                    // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TOP
-                    intent.setFlags(335544320);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit();
                     editor.putString("expired_on", String.valueOf(Integer.parseInt(days)));
                     editor.putString("userId", id);
