@@ -44,14 +44,12 @@ public class LoginActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
-        this.UserNameTxt = (EditText) findViewById(R.id.loginKey);
-        this.PwdTxt = (EditText) findViewById(R.id.pwd);
-        Button loginButton = (Button) findViewById(R.id.Login);
-        String sProperty = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("username", "");
-        this.UserNameTxt.setText(sProperty);
-        String sProperty2 = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("password", "");
-        this.PwdTxt.setText(sProperty2);
-        this.progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        this.UserNameTxt = findViewById(R.id.loginKey);
+        this.PwdTxt = findViewById(R.id.pwd);
+        Button loginButton = findViewById(R.id.Login);
+        this.UserNameTxt.setText(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("username", ""));
+        this.PwdTxt.setText(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("password", ""));
+        this.progressBar = findViewById(R.id.progressBar);
         this.progressBar.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.colorPrimary), PorterDuff.Mode.MULTIPLY);
         this.IMEI = Settings.Secure.getString(getBaseContext().getContentResolver(), Settings.Secure.ANDROID_ID);
         this.requestQueue = Volley.newRequestQueue(this);
@@ -74,8 +72,7 @@ public class LoginActivity extends AppCompatActivity {
     private void showToast(final String toastMsg) {
         runOnUiThread(new Runnable() {
             public void run() {
-                Toast toast = Toast.makeText(LoginActivity.this.getApplicationContext(), toastMsg, Toast.LENGTH_LONG);
-                toast.show();
+                Toast.makeText(LoginActivity.this.getApplicationContext(), toastMsg, Toast.LENGTH_LONG).show();
             }
         });
     }

@@ -293,8 +293,7 @@ public class MainActivity extends AppCompatActivity implements ServerItemClickLi
         }) {
             @Override
             protected Map<String, String> getParams() {
-                Map<String, String> params = new HashMap<String, String>();
-                return params;
+                return new HashMap<>();
             }
         };
         requestQueue.add(stringRequest);
