@@ -36,7 +36,7 @@ import org.json.JSONObject;
 public class LoginActivity extends AppCompatActivity {
     private EditText PwdTxt;
     private EditText UserNameTxt;
-    private String IMEI = "";
+    private String deviceId = "";
     private ProgressBar progressBar;
     private RequestQueue requestQueue;
     TelephonyManager telephonyManager;
@@ -51,7 +51,7 @@ public class LoginActivity extends AppCompatActivity {
         this.PwdTxt.setText(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("password", ""));
         this.progressBar = findViewById(R.id.progressBar);
         this.progressBar.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.colorPrimary), PorterDuff.Mode.MULTIPLY);
-        this.IMEI = Settings.Secure.getString(getBaseContext().getContentResolver(), Settings.Secure.ANDROID_ID);
+        this.deviceId = Settings.Secure.getString(getBaseContext().getContentResolver(), Settings.Secure.ANDROID_ID);
         this.requestQueue = Volley.newRequestQueue(this);
         loginButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -97,7 +97,6 @@ public class LoginActivity extends AppCompatActivity {
     private void loginUser() {
         final String username = this.UserNameTxt.getText().toString().trim();
         final String password = this.PwdTxt.getText().toString().trim();
-        final String deviceId = this.IMEI;
         StringRequest request = new StringRequest(Request.Method.POST, Constant.verifyURL, new Response.Listener<String>() {
             public void onResponse(String response) {
                 LoginActivity.this.parseData(response);
@@ -132,7 +131,7 @@ public class LoginActivity extends AppCompatActivity {
         } else {
             try {
                 JSONObject jsonObject = new JSONObject(response);
-                String mess = jsonObject.getString("status");
+                String status = jsonObject.getString("status");
                 String online = jsonObject.getString("online");
                 String days = jsonObject.getString("days");
                 String expired_on = jsonObject.getString("expired_on");

@@ -10,7 +10,7 @@ public class ServerResponse {
     @SerializedName("id")
     private String id;
     @SerializedName("UDP")
-    private String uDP;
+    private String udp;
     @SerializedName("payload")
     private String payload;
     @SerializedName("pass")
@@ -20,11 +20,11 @@ public class ServerResponse {
     @SerializedName("status")
     private String status;
     @SerializedName("SSLPort")
-    private String sSLPort;
+    private String sslPort;
     @SerializedName("location")
     private String location;
     @SerializedName("TCP")
-    private String tCP;
+    private String tcp;
     @SerializedName("name")
     private String name;
     @SerializedName("CustomPort")
@@ -40,11 +40,11 @@ public class ServerResponse {
     private String type;
 
     public String getTCP() {
-        return tCP;
+        return tcp;
     }
 
     public String getUDP() {
-        return uDP;
+        return udp;
     }
 
     public String getPass() {
@@ -60,7 +60,7 @@ public class ServerResponse {
     }
 
     public String getSSLPort() {
-        return sSLPort;
+        return sslPort;
     }
 
     public Object getOvpn() {
