@@ -2,10 +2,10 @@ package com.obrifen.vpnsoft;
 
 public class Constant {
     public static final String host = System.getProperty("vpnsoft.host", "https://api.example");
-    public static final String baseURL = (Constant.host + "/newApi");
-    public static final String getOCSVpnServerURL = (Constant.baseURL + "/getVPNServerlist");
-    public static final String getVpnServerURL = (Constant.baseURL + "/getVpnServer");
-    public static final String updateVpnServerURL = (Constant.baseURL + "/updateVpnServer");
-    public static final String updateVpnUserURL = (Constant.baseURL + "/updateVpnUser");
-    public static final String verifyURL = (Constant.baseURL + "/verify_device");
+    public static final String baseURL = host + "/newApi";
+    public static final String getOCSVpnServerURL = baseURL + "/getVPNServerlist";
+    public static final String getVpnServerURL = baseURL + "/getVpnServer";
+    public static final String updateVpnServerURL = baseURL + "/updateVpnServer";
+    public static final String updateVpnUserURL = baseURL + "/updateVpnUser";
+    public static final String verifyURL = baseURL + "/verify_device";
 }
